@@ -1,0 +1,7 @@
+package com.xiaomi.mipush.sdk.aidl;
+
+import android.os.Bundle;
+
+interface IScenePushCallback {
+    void onResult(int code, in Bundle result);
+}
