@@ -158,6 +158,7 @@ public class LocationTrackingService extends Service {
         sMaxSampleTime = Math.max(1, maxSampleTime);
         sMaxReportNum = Math.max(1, maxReportNum);
         Intent i = new Intent(ctx, LocationTrackingService.class);
+        LocationRestartReceiver.setTrackingState(ctx, true);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ctx.startForegroundService(i);
@@ -843,7 +844,7 @@ public class LocationTrackingService extends Service {
                 + 0.1 * Math.sqrt(Math.abs(x))
                 + (20 * Math.sin(6 * x * Math.PI) + 20 * Math.sin(2 * x * Math.PI)) * 2 / 3
                 + (20 * Math.sin(x * Math.PI) + 40 * Math.sin(x / 3 * Math.PI)) * 2 / 3
-                + (150 * Math.sin(x / 12 * Math.PI) + 320 * Math.sin(x / 30 * Math.PI)) * 2 / 3;
+                + (150 * Math.sin(x / 12 * Math.PI) + 300 * Math.sin(x / 30 * Math.PI)) * 2 / 3;
     }
 
     // ═════════════════════════════════════════════════════════════
