@@ -93,6 +93,7 @@ public class LocationTrackingServiceTest extends LocationTestBase {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         AndroidHost.deliverLocation(app, LAT, LNG);
         waitUntil(() -> db().countUnreported() == 0);
+        server.stop(); // 之后的点留在库中
 
         // 60 秒未收到位置，且监听已被系统移除
         Field last = LocationTrackingService.class.getDeclaredField("mLastLocationTime");
