@@ -56,7 +56,7 @@ public class SubscribeRemindManager {
             Intent intent = new Intent();
             intent.setPackage("com.xiaomi.xmsf");
             intent.setAction("com.xiaomi.xms.subscribeRemindService");
-            context.bindService(intent, new ServiceConnection() {
+            boolean bound = context.bindService(intent, new ServiceConnection() {
                 private boolean connected = false;
 
                 @Override
@@ -111,6 +111,9 @@ public class SubscribeRemindManager {
                     }
                 }
             }, Context.BIND_AUTO_CREATE);
+            if (!bound) {
+                callback.onResult(ERROR_UNKNOWN_REASON, null);
+            }
         } catch (Exception e) {
             PushLogger.logThrowable(e);
             callback.onResult(ERROR_UNKNOWN_REASON, null);

@@ -122,5 +122,11 @@ public class SubscribeRemindManagerTest {
         awaitAnswers(1);
         assertEquals(SubscribeRemindManager.ERROR_UNKNOWN_REASON, (int) codes.get(0));
         assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
+
+        // a failed bind gets no connection callback
+        shadowOf(app).declareActionUnbindable(XmsfStandIn.ACTION_SUBSCRIBE_REMIND);
+        SubscribeRemindManager.requestSubscribeRemind(app, request("r2"), callback);
+        awaitAnswers(2);
+        assertEquals(SubscribeRemindManager.ERROR_UNKNOWN_REASON, (int) codes.get(1));
     }
 }

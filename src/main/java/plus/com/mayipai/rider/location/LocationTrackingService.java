@@ -244,12 +244,16 @@ public class LocationTrackingService extends Service {
         int pending = db.countUnreported();
         if (pending == 0) return 0;
 
-        List<LocationRecord> batch = db.queryUnreported(num);
-        // 过滤已被其他并发上报占用的记录
-        Iterator<LocationRecord> it = batch.iterator();
-        while (it.hasNext()) { if (sReportingIds.contains(it.next().id)) it.remove(); }
-        if (batch.isEmpty()) return 0;
-        for (LocationRecord r : batch) sReportingIds.add(r.id);
+        List<LocationRecord> batch;
+        // 取数、过滤与占用标记与 performBatchReport 持同一把类锁，防止同一批记录被两边重复上报
+        synchronized (LocationTrackingService.class) {
+            batch = db.queryUnreported(num);
+            // 过滤已被其他并发上报占用的记录
+            Iterator<LocationRecord> it = batch.iterator();
+            while (it.hasNext()) { if (sReportingIds.contains(it.next().id)) it.remove(); }
+            if (batch.isEmpty()) return 0;
+            for (LocationRecord r : batch) sReportingIds.add(r.id);
+        }
         try {
             String body = buildBatchBody(batch);
             log("JS 批量上报 " + batch.size() + " 条, 剩余待上报 " + (pending - batch.size()) + " 条");
@@ -369,6 +373,8 @@ public class LocationTrackingService extends Service {
         // 处理用户点击通知栏"停止追踪"按钮
         if (intent != null && "ACTION_STOP_TRACKING".equals(intent.getAction())) {
             log("用户点击通知栏停止追踪");
+            // 骑手状态置为 OFF，开机/解锁与重启广播不再恢复服务
+            LocationRestartReceiver.setTrackingState(this, false);
             stopForeground(true);
             stopSelf();
             return START_NOT_STICKY;
@@ -406,12 +412,9 @@ public class LocationTrackingService extends Service {
                 return START_NOT_STICKY;
             }
             sIsServiceRunning = true;
-            if (isGmsAvailable()) {
-                startFusedLocationUpdates();
-            } else {
-                log("GMS 不可用，回退原生定位");
-                startNativeLocationUpdates();
-            }
+            if (!isGmsAvailable()) log("GMS 不可用，回退原生定位");
+            // 重复启动（再次 start / 粘性重启）时先注销旧的定位回调再注册，避免叠加
+            restartLocationUpdates();
             if (mWorkersScheduled.compareAndSet(false, true)) {
                 scheduleAllWorkers();
             }
@@ -602,14 +605,14 @@ public class LocationTrackingService extends Service {
                 wgsLoc.getBearing(), wgsLoc.getSpeed(), wgsLoc.getTime(),
                 wgsLoc.getProvider());
 
-        // 确保 WakeLock 已创建，写 DB 后释放
+        // 确保 WakeLock 已创建，写 DB 后继续持有（服务运行期间不释放，销毁时释放）
         acquireWakeLockOnce();
         try {
             mDb.insert(rec);
         } catch (Exception e) {
             log("DB 写入异常: " + e.getMessage());
         } finally {
-            releaseWakeLockIfNeeded();
+            acquireWakeLockIfNeeded();
         }
 
         // 刷新常驻通知
@@ -853,6 +856,8 @@ public class LocationTrackingService extends Service {
 
     /** 每 30 秒执行健康检查（必要时重新注册定位），并用最后已知位置补点 */
     private void startKeepAliveTimer() {
+        // 重复启动时先移除旧的定时器，避免叠加
+        if (mKeepAliveHandler != null) mKeepAliveHandler.removeCallbacksAndMessages(null);
         mKeepAliveHandler = new Handler(Looper.getMainLooper());
         final Runnable keepAlive = new Runnable() {
             @Override
@@ -909,7 +914,7 @@ public class LocationTrackingService extends Service {
         mKeepAliveHandler.postDelayed(keepAlive, 30_000);
     }
 
-    /** 重新注册 GMS / 原生定位更新（健康检查判定失联后调用） */
+    /** 重新注册 GMS / 原生定位更新（启动时与健康检查判定失联后调用） */
     private void restartLocationUpdates() {
         if (mFusedClient != null && mLocationCallback != null) {
             mFusedClient.removeLocationUpdates(mLocationCallback);
@@ -993,7 +998,8 @@ public class LocationTrackingService extends Service {
             Notification n = new NotificationCompat.Builder(ctx, "location_worker")
                     .setContentTitle("上报定位数据").setContentText("后台数据上传中…")
                     .setSmallIcon(android.R.drawable.ic_menu_upload).build();
-            return new ForegroundInfo(NOTIFICATION_ID, n);
+            // 与服务常驻通知使用不同 ID，避免 Worker 结束时把常驻通知一并取消
+            return new ForegroundInfo(NOTIFICATION_ID + 1, n);
         }
 
         @NonNull @Override

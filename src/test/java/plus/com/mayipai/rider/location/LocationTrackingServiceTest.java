@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -85,6 +86,25 @@ public class LocationTrackingServiceTest extends LocationTestBase {
         service.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertFalse("骑手状态 OFF，开机/解锁不再恢复", LocationRestartReceiver.isTracking(app));
+    }
+
+    @Test
+    public void wakeLockStaysHeldAndRepeatedStartsRegisterOnce() throws Exception {
+        ServiceController<LocationTrackingService> service = bootAndStart();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        int listeners = shadowOf(lm).getLocationUpdateListeners().size();
+        AndroidHost.deliverLocation(app, LAT, LNG);
+        Field wakeLock = LocationTrackingService.class.getDeclaredField("mWakeLock");
+        wakeLock.setAccessible(true);
+        assertTrue("写库后仍持有 WakeLock", ((PowerManager.WakeLock) wakeLock.get(service.get())).isHeld());
+
+        // 再次 start / 粘性重启：旧的定位监听与保活定时器不叠加
+        service.startCommand(0, 2);
+        assertEquals(listeners, shadowOf(lm).getLocationUpdateListeners().size());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LAT + 30 * M));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(0, logCount("距离上次补点仅"));
     }
 
     @Test
