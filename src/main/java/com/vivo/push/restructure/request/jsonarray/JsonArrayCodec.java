@@ -25,59 +25,46 @@ public final class JsonArrayCodec {
      */
     public final int readInt() throws JSONException {
         if (this.position < this.size) {
-            JSONArray jSONArray = this.array;
-            int i = this.position;
-            this.position = i + 1;
-            return jSONArray.getInt(i);
+            return this.array.getInt(this.position++);
         }
         return 0;
     }
 
-    public final void writeInt(int i) {
-        this.array.put(i);
+    public final void writeInt(int value) {
+        this.array.put(value);
     }
 
     public final long readLong() throws JSONException {
         if (this.position < this.size) {
-            JSONArray jSONArray = this.array;
-            int i = this.position;
-            this.position = i + 1;
-            return jSONArray.getLong(i);
+            return this.array.getLong(this.position++);
         }
         return 0L;
     }
 
-    public final void writeLong(long j) {
-        this.array.put(j);
+    public final void writeLong(long value) {
+        this.array.put(value);
     }
 
     public final String readString() throws JSONException {
-        String str = null;
         if (this.position < this.size) {
-            JSONArray jSONArray = this.array;
-            int i = this.position;
-            this.position = i + 1;
-            str = jSONArray.getString(i);
+            return this.array.getString(this.position++);
         }
-        return str;
+        return null;
     }
 
-    public final void writeString(String str) {
-        this.array.put(str);
+    public final void writeString(String value) {
+        this.array.put(value);
     }
 
     public final boolean readBoolean() throws JSONException {
         if (this.position < this.size) {
-            JSONArray jSONArray = this.array;
-            int i = this.position;
-            this.position = i + 1;
-            return jSONArray.getBoolean(i);
+            return this.array.getBoolean(this.position++);
         }
         return false;
     }
 
-    public final void writeBoolean(boolean z) {
-        this.array.put(z);
+    public final void writeBoolean(boolean value) {
+        this.array.put(value);
     }
 
     /**
@@ -88,10 +75,10 @@ public final class JsonArrayCodec {
             this.position++;
             return;
         }
-        int i = this.array.getInt(this.position++);
-        for (int i2 = 0; i2 < i; i2++) {
-            T t = this.position < this.size ? jsonItemFactory.create(this.array.getString(this.position++)) : null;
-            list.add(t);
+        int count = this.array.getInt(this.position++);
+        for (int i = 0; i < count; i++) {
+            T item = this.position < this.size ? jsonItemFactory.create(this.array.getString(this.position++)) : null;
+            list.add(item);
         }
     }
 
@@ -103,11 +90,10 @@ public final class JsonArrayCodec {
             }
             return;
         }
-        this.array.put((Object) null);
+        this.array.put(null);
     }
 
     public final String toJsonString() {
-        JSONArray jSONArray = this.array;
-        return jSONArray != null ? jSONArray.toString() : "";
+        return this.array != null ? this.array.toString() : "";
     }
 }
