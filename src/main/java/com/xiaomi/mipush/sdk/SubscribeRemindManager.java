@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -15,20 +16,20 @@ import com.xiaomi.push.SubscribeRemindCallback;
 import com.xiaomi.push.SubscribeRemindService;
 
 public class SubscribeRemindManager {
-    public static int ERROR_AUTH_FAIL = 0xFFFFFF38;
-    public static int ERROR_DEVICE_IDLE = 0xFFFFFED4;
-    public static int ERROR_FREQUENCY_CONTROL = 0xFFFFFE0C;
-    public static int ERROR_NOT_SUPPORT = 0xFFFFFF9C;
-    public static int ERROR_NO_NOTIFICATION_PERMISSION = 0xFFFFFCE0;
-    public static int ERROR_PARAM_NOT_VALID = 0xFFFFFDA8;
-    public static int ERROR_SUBSCRIBING = 0xFFFFFE70;
-    public static int ERROR_UNKNOWN_REASON = 0xFFFFFC7C;
-    public static int ERROR_USER_CANCEL = 0xFFFFFD44;
+    public static int ERROR_AUTH_FAIL = -200;
+    public static int ERROR_DEVICE_IDLE = -300;
+    public static int ERROR_FREQUENCY_CONTROL = -500;
+    public static int ERROR_NOT_SUPPORT = -100;
+    public static int ERROR_NO_NOTIFICATION_PERMISSION = -800;
+    public static int ERROR_PARAM_NOT_VALID = -600;
+    public static int ERROR_SUBSCRIBING = -400;
+    public static int ERROR_UNKNOWN_REASON = -900;
+    public static int ERROR_USER_CANCEL = -700;
     public static int SUCCESS = 0;
     public static volatile Handler mainHandler;
 
     public static interface Callback {
-        void onResult(int i, Bundle bundle);
+        void onResult(int code, Bundle bundle);
     }
 
     public static interface RemoteAction {
@@ -57,7 +58,7 @@ public class SubscribeRemindManager {
             intent.setPackage("com.xiaomi.xmsf");
             intent.setAction("com.xiaomi.xms.subscribeRemindService");
             boolean bound = context.bindService(intent, new ServiceConnection() {
-                private boolean connected = false;
+                private boolean resultDelivered = false;
 
                 @Override
                 public void onServiceConnected(ComponentName componentName, final IBinder iBinder) {
@@ -95,8 +96,8 @@ public class SubscribeRemindManager {
                     postToMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!connected) {
-                                connected = true;
+                            if (!resultDelivered) {
+                                resultDelivered = true;
                                 callback.onResult(code, bundle);
                                 unbind();
                             }
@@ -134,17 +135,17 @@ public class SubscribeRemindManager {
             public void invoke(SubscribeRemindService service, final Callback callback) throws RemoteException {
                 service.cancelSubscribeRemind(bundle, new SubscribeRemindCallback.Stub() {
                     @Override
-                    public void onResult(int i, Bundle bundle) {
-                        callback.onResult(i, bundle);
+                    public void onResult(int code, Bundle result) {
+                        callback.onResult(code, result);
                     }
                 });
             }
         });
     }
 
-    public static boolean checkBooleanMetaData(Context context, String str) {
+    public static boolean checkBooleanMetaData(Context context, String key) {
         try {
-            return context.getPackageManager().getApplicationInfo("com.xiaomi.xmsf", 128).metaData.getBoolean(str, false);
+            return context.getPackageManager().getApplicationInfo("com.xiaomi.xmsf", PackageManager.GET_META_DATA).metaData.getBoolean(key, false);
         } catch (Exception e) {
             return false;
         }
@@ -156,8 +157,8 @@ public class SubscribeRemindManager {
             public void invoke(SubscribeRemindService service, final Callback callback) throws RemoteException {
                 service.deviceInfoReport(bundle, new SubscribeRemindCallback.Stub() {
                     @Override
-                    public void onResult(int i, Bundle bundle) {
-                        callback.onResult(i, bundle);
+                    public void onResult(int code, Bundle result) {
+                        callback.onResult(code, result);
                     }
                 });
             }
@@ -170,8 +171,8 @@ public class SubscribeRemindManager {
             public void invoke(SubscribeRemindService service, final Callback callback) throws RemoteException {
                 service.requestSubscribeChannel(bundle, new SubscribeRemindCallback.Stub() {
                     @Override
-                    public void onResult(int i, Bundle bundle) {
-                        callback.onResult(i, bundle);
+                    public void onResult(int code, Bundle result) {
+                        callback.onResult(code, result);
                     }
                 });
             }
@@ -184,8 +185,8 @@ public class SubscribeRemindManager {
             public void invoke(SubscribeRemindService service, final Callback callback) throws RemoteException {
                 service.requestSubscribeRemind(bundle, new SubscribeRemindCallback.Stub() {
                     @Override
-                    public void onResult(int i, Bundle bundle) {
-                        callback.onResult(i, bundle);
+                    public void onResult(int code, Bundle result) {
+                        callback.onResult(code, result);
                     }
                 });
             }
