@@ -35,10 +35,6 @@ public abstract class BaseScenePushService extends Service {
                 @Override
                 public void run() {
                     try {
-                        // keeps the checked RemoteException catch legal for the compiler
-                        if (false) {
-                            throw (RemoteException) null;
-                        }
                         IScenePushCallback onCallback = new IScenePushCallback.Stub() {
                             @Override
                             public void onResult(int code
@@ -91,7 +87,7 @@ public abstract class BaseScenePushService extends Service {
     }
 
     public abstract void onQueryPushMessageInfo(Context context
-            , Bundle data, IScenePushCallback callback);
+            , Bundle data, IScenePushCallback callback) throws RemoteException;
 
     public abstract void onWakeUp(Intent intent);
 
