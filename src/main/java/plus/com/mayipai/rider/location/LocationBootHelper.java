@@ -31,7 +31,7 @@ public class LocationBootHelper {
      * @param minDistance    距离阈值（米）
      * @param maxDistance    最大距离阈值（米）
      * @param maxTime        最大时间阈值（秒）
-     * @param sampleTime     时间间隔（秒）
+     * @param reportTime     时间间隔（秒）
      * @param maxSampleTime  最大采样时间（秒）
      * @param maxReportNum   最大上报数量
      * @return int 返回状态码
@@ -39,9 +39,9 @@ public class LocationBootHelper {
      *         1 = 缺少权限，已弹窗请求（JS 层需监听前台切换后重试）
      *        -1 = activity 为 null
      */
-    public static int boot(Activity activity, int minDistance, int maxDistance, int maxTime, int sampleTime, int maxSampleTime, int maxReportNum) {
+    public static int boot(Activity activity, int minDistance, int maxDistance, int maxTime, int reportTime, int maxSampleTime, int maxReportNum) {
         Log.d(TAG, "LocationBootHelper.boot() 被调用, dist=" + minDistance + "m, maxDist=" + maxDistance + "m"
-                + ", time=" + sampleTime + "s, maxTime=" + maxTime + "s"
+                + ", time=" + reportTime + "s, maxTime=" + maxTime + "s"
                 + ", maxSampleTime=" + maxSampleTime + "s" + ", maxReportNum=" + maxReportNum);
 
         if (activity == null) {
@@ -58,18 +58,18 @@ public class LocationBootHelper {
         }
 
         // 已有权限，启动服务
-        LocationTrackingService.start(activity, minDistance, maxDistance, maxTime, sampleTime, maxSampleTime, maxReportNum);
+        LocationTrackingService.start(activity, minDistance, maxDistance, maxTime, reportTime, maxSampleTime, maxReportNum);
         return 0;
     }
 
     /**
      * 更新定位上报配置（activity 为 null 时忽略）
      */
-    public static void setConfig(Activity activity, int minDistance, int maxDistance, int maxTime, int sampleTime, int maxSampleTime, int maxReportNum) {
+    public static void setConfig(Activity activity, int minDistance, int maxDistance, int maxTime, int reportTime, int maxSampleTime, int maxReportNum) {
         if (activity == null) return;
-        LocationTrackingService.setReportingConfig(minDistance, maxDistance, maxTime, sampleTime, maxSampleTime, maxReportNum);
+        LocationTrackingService.setReportingConfig(minDistance, maxDistance, maxTime, reportTime, maxSampleTime, maxReportNum);
         Log.d(TAG, "LocationBootHelper.setConfig: dist=" + minDistance + "m" + ", maxDist=" + maxDistance + "m"
-                + ", time=" + sampleTime + "s" + ", maxTime=" + maxTime + "s" + ", maxSampleTime=" + maxSampleTime + "s" + ", maxReportNum=" + maxReportNum);
+                + ", time=" + reportTime + "s" + ", maxTime=" + maxTime + "s" + ", maxSampleTime=" + maxSampleTime + "s" + ", maxReportNum=" + maxReportNum);
     }
 
     /**

@@ -130,8 +130,7 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
         values.put("reported", record.reported);
         values.put("provider", record.provider);
 
-        long id = db.insert(TABLE_NAME, null, values);
-        return id;
+        return db.insert(TABLE_NAME, null, values);
     }
 
     /**

@@ -40,8 +40,7 @@ public class LocationRestartReceiver extends BroadcastReceiver {
      * 如果当前处于配送状态，启动/重启定位服务
      */
     private void restoreTrackingIfNeeded(Context context) {
-        boolean isTracking = isTracking(context);
-        if (isTracking) {
+        if (isTracking(context)) {
             Log.d(TAG, "设备重启/解锁，恢复定位服务");
             LocationTrackingService.start(context);
         } else {

@@ -651,9 +651,9 @@ public class LocationTrackingService extends Service {
         }
 
         // 条件A：移动距离达标
-        float distFromLastSample[] = new float[1];
+        float distFromLastReport[] = new float[1];
         Location.distanceBetween(mLastReportedLat, mLastReportedLng,
-                lat, lng, distFromLastSample);
+                lat, lng, distFromLastReport);
 
         // 条件B：时间达标
         boolean timeOk = (now - mLastReportedTime) / 1000L >= sReportTime;
@@ -666,7 +666,7 @@ public class LocationTrackingService extends Service {
         // 条件D：从批次起点 >= sReportMaxTime
         boolean maxTimeExceeded = (now - mBatchStartTime) / 1000L >= sReportMaxTime;
 
-        boolean shouldReport = (distFromLastSample[0] >= sReportDistance)
+        boolean shouldReport = (distFromLastReport[0] >= sReportDistance)
                 || (timeOk)
                 || (distFromBatchStart[0] >= sReportMaxDistance)
                 || maxTimeExceeded;
